@@ -261,7 +261,8 @@ public class DNSChangerApplication extends Application {
             }
 
             try {
-                url = new URL(urlToDownload);
+                // DnsListUrl has no screen; it points the download at another list server.
+                url = new URL(prefs.getString("DnsListUrl", urlToDownload));
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
