@@ -66,15 +66,14 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 	    String value;
-		// Refreshing these first means that when a list choice writes PrimaryDNS below, the nested
-		// callback sees no difference and leaves the list selection alone.
-		PriDns = getPreferenceScreen().getSharedPreferences().getString("PrimaryDNS", "");
-		AltDns = getPreferenceScreen().getSharedPreferences().getString("AlternateDNS", "");
 	    if (key.equals("ListPrimaryDNS")) {	    	
 	    	value = sharedPreferences.getString(key, "0");
 	    	// "0" is the "Custom" entry. Equal values are skipped so that an unchanged address is
 	    	// not written again.
 	    	if (!value.equals("0") && value.length()>0 && !value.equals(sharedPreferences.getString("PrimaryDNS", ""))) {
+	    		// Recording the address first means the nested PrimaryDNS callback sees no
+	    		// difference and leaves the list selection alone.
+	    		PriDns = value;
 	    		EditTextPreference editPref = (EditTextPreference) findPreference("PrimaryDNS");
 	    		editPref.setText(value);
 	    		sharedPreferences.edit().putString("PrimaryDNS", value).commit();
@@ -82,6 +81,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	    } else if (key.equals("ListAlternateDNS")) {
 	    	value = sharedPreferences.getString(key, "0");
 	    	if (!value.equals("0") && value.length()>0 && !value.equals(sharedPreferences.getString("AlternateDNS", ""))) {
+	    		AltDns = value;
 	    		EditTextPreference editPref = (EditTextPreference) findPreference("AlternateDNS");
 	    		editPref.setText(value);
 	    		sharedPreferences.edit().putString("AlternateDNS", value).commit();
