@@ -1,5 +1,6 @@
 package com.beldetix.dnschanger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +37,21 @@ abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Seeds the device with three adapters, each with its two DNS properties. */
+    static void seedAdapters() throws IOException {
+        seedProps("net.dns1=1.1.1.1", "net.dns2=1.0.0.1", "net.rmnet0.dns1=9.9.9.9",
+                "net.rmnet0.dns2=149.112.112.112", "dhcp.eth0.dns1=4.2.2.1", "dhcp.eth0.dns2=4.2.2.2");
+    }
+
+    /** Each edit that makes the field's partial IPv4 address invalid is undone. */
+    static void assertUndoesInvalidEdits(EditText edit, String valid) {
+        edit.setText(valid);
+        for (String bad : new String[] {"256", "01", "1.2.3.4.5", "a"}) {
+            edit.setText(bad);
+            assertEquals(valid, edit.getText().toString());
         }
     }
 

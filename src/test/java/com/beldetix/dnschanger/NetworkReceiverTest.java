@@ -21,8 +21,7 @@ public class NetworkReceiverTest extends AppTest {
 
     @Before
     public void seed() throws Exception {
-        seedProps("net.dns1=1.1.1.1", "net.dns2=1.0.0.1", "net.rmnet0.dns1=9.9.9.9",
-                "net.rmnet0.dns2=149.112.112.112", "dhcp.eth0.dns1=4.2.2.1", "dhcp.eth0.dns2=4.2.2.2");
+        seedAdapters();
         prefs.edit().putString("PrimaryDNS", "8.8.8.8").putString("AlternateDNS", "8.8.4.4")
                 .putBoolean("ChkAutoPrimary", true).putBoolean("ChkAutoAlternate", true).commit();
     }

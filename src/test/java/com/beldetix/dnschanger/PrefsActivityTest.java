@@ -69,11 +69,7 @@ public class PrefsActivityTest extends AppTest {
     @Test
     public void addressDialogTakesPartialAddressesOnly() {
         EditText edit = ((IPEditTextPreference) activity.findPreference("PrimaryDNS")).getEditText();
-        edit.setText("192.168.");
-        for (String bad : new String[] {"256", "01", "1.2.3.4.5", "a"}) {
-            edit.setText(bad);
-            assertEquals("192.168.", edit.getText().toString());
-        }
+        assertUndoesInvalidEdits(edit, "192.168.");
         edit.setText("0.10.0.1");
         assertEquals("0.10.0.1", edit.getText().toString());
     }

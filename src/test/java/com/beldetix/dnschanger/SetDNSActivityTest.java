@@ -22,8 +22,7 @@ public class SetDNSActivityTest extends AppTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        seedProps("net.dns1=1.1.1.1", "net.dns2=1.0.0.1", "net.rmnet0.dns1=9.9.9.9",
-                "net.rmnet0.dns2=149.112.112.112", "dhcp.eth0.dns1=4.2.2.1", "dhcp.eth0.dns2=4.2.2.2");
+        seedAdapters();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SetDNSActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(SetDNSActivity.class, launch).setup().get();
@@ -56,11 +55,7 @@ public class SetDNSActivityTest extends AppTest {
     @Test
     public void fieldsTakePartialAddressesOnly() {
         EditText edit = field(R.id.EditDnsOne);
-        edit.setText("10..");
-        for (String bad : new String[] {"256", "01", "1.2.3.4.5", "a"}) {
-            edit.setText(bad);
-            assertEquals("10..", edit.getText().toString());
-        }
+        assertUndoesInvalidEdits(edit, "10..");
         // The length filter cuts the fifth digit of the last part before the check sees it.
         edit.setText("255.255.255.2555");
         assertEquals("255.255.255.255", edit.getText().toString());
