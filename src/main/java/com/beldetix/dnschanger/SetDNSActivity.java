@@ -66,10 +66,18 @@ public class SetDNSActivity extends Activity {
         // running in the background.
         progress.dismiss();   
         
-        ShellCommand cmd = new ShellCommand();
-	    if(!cmd.canSU()){
-	    	Toast.makeText(this, "Unable to obtain superuser permissions, will be unable to set dns until allowed", Toast.LENGTH_LONG).show();
-	    }
+        // The superuser prompt may wait for the user, so the check runs in the background.
+        new AsyncTask<Void, Void, Boolean>() {
+        	protected Boolean doInBackground(Void... params) {
+        		ShellCommand cmd = new ShellCommand();
+        		return cmd.canSU();
+        	}
+        	protected void onPostExecute(Boolean canSU) {
+        		if(!canSU){
+        			Toast.makeText(SetDNSActivity.this, "Unable to obtain superuser permissions, will be unable to set dns until allowed", Toast.LENGTH_LONG).show();
+        		}
+        	}
+        }.execute();
     }
     
     protected void onDestroy(){
