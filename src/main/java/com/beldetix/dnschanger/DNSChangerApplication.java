@@ -267,7 +267,7 @@ public class DNSChangerApplication extends Application {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
-                conn.setDoOutput(true);
+                conn.setDoInput(true);
                 conn.connect();
 
                 InputStream is = conn.getInputStream();
@@ -302,6 +302,8 @@ public class DNSChangerApplication extends Application {
                     }
                 } finally {
                     db.close();
+                    reader.close();
+                    conn.disconnect();
                 }
             } catch (ProtocolException e) {
                 e.printStackTrace();
