@@ -66,6 +66,9 @@ public class IPEditTextPreference extends EditTextPreference{
                         if (in.charAt(0) == '0' && in.length() > 1) {
                             return valid;
                         }
+                        if (!Character.isDigit(in.charAt(0))) {
+                            return valid;
+                        }
                         if (Integer.parseInt(s.substring(k, next)) > 255) {
                             return valid;
                         }

@@ -142,7 +142,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	        try {
 	        	String in;
 	        	in = s.substring(k, next);
-	        	if (in.length()>0 && Integer.parseInt(s.substring(k, next)) <= 255) {
+	        	if (in.length()>0 && Character.isDigit(in.charAt(0)) && Integer.parseInt(s.substring(k, next)) <= 255) {
 	                // Steps past the period. After the last part next becomes length+1, which ends
 	                // the loop.
 	                next++;

@@ -340,6 +340,9 @@ public class SetDNSActivity extends Activity {
     					// A lone "0" is allowed, but a leading zero in a longer segment is not.
     					if(in.charAt(0) == '0' && in.length() > 1)
     						return false;
+    					// A sign is not part of an address.
+    					if(!Character.isDigit(in.charAt(0)))
+    						return false;
     					if(Integer.parseInt(s.substring(start, next)) > 255)
     						return false;
     				}
