@@ -252,12 +252,10 @@ public class DNSChangerApplication extends Application {
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null) {
                 if (!ni.isConnected()) {
-                    result = Integer.valueOf(-1);
-                    return result;
+                    return -1;
                 }
             } else {
-                result = Integer.valueOf(-1);
-                return result;
+                return -1;
             }
 
             try {
@@ -369,10 +367,8 @@ public class DNSChangerApplication extends Application {
                 // The flag is set even for an empty table; the list then holds only "Custom".
                 PrefDnsListLoaded = true;  // Flag Dns list is loaded
 
-                DnsListEntries = new String[cursor.getCount()+1];
-                DnsListValues = new String[cursor.getCount()+1];
-                System.arraycopy(entries,0,DnsListEntries,0,entries.length);
-                System.arraycopy(values,0,DnsListValues,0,values.length);
+                DnsListEntries = entries;
+                DnsListValues = values;
             }
             finally {
                 cursor.close();

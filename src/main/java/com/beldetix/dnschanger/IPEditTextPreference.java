@@ -69,7 +69,7 @@ public class IPEditTextPreference extends EditTextPreference{
                         if (!Character.isDigit(in.charAt(0))) {
                             return valid;
                         }
-                        if (Integer.parseInt(s.substring(k, next)) > 255) {
+                        if (Integer.parseInt(in) > 255) {
                             return valid;
                         }
                     } catch (NumberFormatException e) {

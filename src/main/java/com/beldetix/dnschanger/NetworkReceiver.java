@@ -28,10 +28,10 @@ public class NetworkReceiver extends BroadcastReceiver {
             Log.i(TAG,"No connection found.");
         } else {
             // get the info for default network
-            PriNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            PriNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             // get the info for the other network
-            SecNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+            SecNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
             boolean connected = false;
             int networkType = 0;

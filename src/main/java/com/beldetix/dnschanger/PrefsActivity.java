@@ -140,9 +140,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	        }
 	        if (next-k <= 0) return valid;
 	        try {
-	        	String in;
-	        	in = s.substring(k, next);
-	        	if (in.length()>0 && Character.isDigit(in.charAt(0)) && Integer.parseInt(s.substring(k, next)) <= 255) {
+	        	String in = s.substring(k, next);
+	        	if (in.length()>0 && Character.isDigit(in.charAt(0)) && Integer.parseInt(in) <= 255) {
 	                // Steps past the period. After the last part next becomes length+1, which ends
 	                // the loop.
 	                next++;

@@ -322,7 +322,6 @@ public class SetDNSActivity extends Activity {
     	}
     	
     	private boolean CheckValidIP(String s){
-    		boolean valid = false;
     		int periodcount = 0;
     		
     		// This accepts partial input so typing is not blocked. Empty segments are skipped, so
@@ -343,7 +342,7 @@ public class SetDNSActivity extends Activity {
     					// A sign is not part of an address.
     					if(!Character.isDigit(in.charAt(0)))
     						return false;
-    					if(Integer.parseInt(s.substring(start, next)) > 255)
+    					if(Integer.parseInt(in) > 255)
     						return false;
     				}
     				catch(NumberFormatException ex){
