@@ -59,8 +59,8 @@ public class DNSChangerApplication extends Application {
         // This action is sent by NetworkReceiver with the NETWORKTYPE extra. The receiver is
         // registered at runtime, so it only hears broadcasts while the application object is
         // alive.
-        IntentFilter intent = new IntentFilter("com.beldetix.dnschanger.NETWORKCHANGE");
-        registerReceiver(networkreceiver, intent);
+        IntentFilter filter = new IntentFilter("com.beldetix.dnschanger.NETWORKCHANGE");
+        registerReceiver(networkreceiver, filter);
 
         dnsdb = new DNSListDatabase(this);
 
@@ -98,8 +98,8 @@ public class DNSChangerApplication extends Application {
 
 
     // Starts a background task that sets the DNS for the given network type
-    private void CheckDNSMatch(int s) {
-        new CAutoSetDNS().execute(s);
+    private void CheckDNSMatch(int networkType) {
+        new CAutoSetDNS().execute(networkType);
     }
 
     // Sets the configured DNS servers for the connected network type

@@ -35,8 +35,8 @@ public class SetDNSActivity extends Activity {
 	
 	DNSChangeReceiver changereceiver;
 	DNSListUpdateReceiver updatereceiver;
-	IntentFilter changeintent;
-	IntentFilter updateintent;
+	IntentFilter changefilter;
+	IntentFilter updatefilter;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -56,10 +56,10 @@ public class SetDNSActivity extends Activity {
         
         Initialize();
         
-        changeintent = new IntentFilter("com.beldetix.dnschanger.DNS_CHANGED");
+        changefilter = new IntentFilter("com.beldetix.dnschanger.DNS_CHANGED");
         changereceiver = new DNSChangeReceiver();
         
-        updateintent = new IntentFilter("com.beldetix.dnschanger.LIST_UPDATED");
+        updatefilter = new IntentFilter("com.beldetix.dnschanger.LIST_UPDATED");
         updatereceiver = new DNSListUpdateReceiver();
 
         // The dialog closes once the views are wired. The lookup started by Initialize keeps
@@ -88,8 +88,8 @@ public class SetDNSActivity extends Activity {
     	super.onResume();
     	// Receivers are registered only while the activity is resumed. This pairs with onPause,
     	// because unregistering a receiver that is not registered throws.
-    	registerReceiver(changereceiver, changeintent);
-    	registerReceiver(updatereceiver, updateintent);
+    	registerReceiver(changereceiver, changefilter);
+    	registerReceiver(updatereceiver, updatefilter);
     }
     
     protected void onPause(){
